@@ -5,6 +5,9 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     private static Thread.UncaughtExceptionHandler sDefaultHandler;
 
     public static void init() {
+        // A reconnect calls init again: keep the handler that was the default before RobotLog.
+        if (Thread.getDefaultUncaughtExceptionHandler() instanceof ErrorReporter)
+            return;
         sDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new ErrorReporter());
     }

@@ -129,9 +129,14 @@ public class RobotLogTest {
         RobotLog.report("lost");
         shadowOf(Looper.getMainLooper()).idle();
         RobotLog.report("back");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+                new RuntimeException("crash2"));
 
         assertEquals(List.of("Demo: Demo ( Version : 1.2 )   started\n", "registered Demo"),
                 received().subList(2, 4));
         assertEquals("Demo: back\n", received().get(4));
+        assertTrue(received().get(5).startsWith("Demo: UncaughtException\n"));
+        assertEquals(6, received().size());
+        assertEquals(1, mHandled.size());
     }
 }

@@ -89,7 +89,8 @@ public class RobotLogTest {
         RobotLog.report("dropped");
 
         assertEquals(List.of("2 Given v false", "3 Other d true", "4 Given i true",
-                        "5 Other w false", "6 Given e false", "3 Given Report dropped throwable: false"),
+                        "5 Other w false", "6 Given e false",
+                        "3 Given Report dropped throwable: false"),
                 ShadowLog.getLogs().stream().filter(l -> l.tag.matches("Given|Other"))
                         .map(l -> l.type + " " + l.tag + " " + l.msg + " " + (l.throwable == thr))
                         .collect(Collectors.toList()));
@@ -115,7 +116,8 @@ public class RobotLogTest {
         connect();
         RuntimeException crash = new RuntimeException("crash");
 
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        Thread.getDefaultUncaughtExceptionHandler()
+                .uncaughtException(Thread.currentThread(), crash);
 
         assertTrue(received().get(2)
                 .startsWith("Demo: UncaughtException\njava.lang.RuntimeException: crash"));

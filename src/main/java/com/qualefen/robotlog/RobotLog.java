@@ -20,7 +20,7 @@ public class RobotLog {
 
     private static String sTag = "RobotLog";
 
-    private static ILogReporter sReporter;
+    private static volatile ILogReporter sReporter;
 
     private static WeakReference<Context> sContext;
 
@@ -47,8 +47,8 @@ public class RobotLog {
         // Set before binding, so report() stops throwing at once; until the service connects,
         // reports are only logged locally.
         isInitialized = true;
-        // Only the application context is kept, and only weakly; it is used to rebind after a
-        // disconnect.
+        // Only the application context is kept, and only weakly; it binds (an Activity would leak
+        // the connection when destroyed) and rebinds after a disconnect.
         sContext = new WeakReference<>(context.getApplicationContext());
         sAppName = getAppName(context);
         sAppVersion = getVersionName(context);
@@ -61,7 +61,7 @@ public class RobotLog {
 
         sTag = tag;
 
-        connectRobotLog(context);
+        connectRobotLog(context.getApplicationContext());
     }
 
     private static void connectRobotLog(Context context) {
@@ -231,13 +231,15 @@ public class RobotLog {
         if (!isInitialized) {
             throw new RuntimeException("RobotLog not Initialized");
         }
-        if (sReporter == null) {
+        // Read once: a disconnect on the main thread may clear the field meanwhile.
+        ILogReporter reporter = sReporter;
+        if (reporter == null) {
             return;
         }
 
         try {
 
-            sReporter.report(sAppName, msg, throwable);
+            reporter.report(sAppName, msg, throwable);
 
         } catch (RemoteException e) {
             // A failed remote call is printed and swallowed, so reporting never throws to the

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.qualefen.robotlog.service.ReportService;
@@ -74,6 +77,20 @@ public class RobotLogTest {
                 received());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ErrorReporter);
         assertTrue(logs("Demo").contains("RobotLog connected , appName=Demo"));
+    }
+
+    @Test
+    public void initWithActivityContextBindsThroughApplication() {
+        // Stands for an Activity: a binding made on it would leak once it is destroyed.
+        RobotLog.init(new ContextWrapper(mApp) {
+            @Override
+            public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+                throw new AssertionError("bound on the Activity's context");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("registered Demo", received().get(1));
     }
 
     @Test

@@ -120,7 +120,7 @@ public class RobotLog {
 
         try {
             PackageManager pm = context.getPackageManager();
-            PackageInfo pInfo = pm.getPackageInfo(context.getPackageName(), 16384);
+            PackageInfo pInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 
             return pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {

@@ -28,8 +28,8 @@ public class ReportService extends Service {
             }
 
             @Override
-            public void report(String appName, String msg, String throwable) {
-                Log.i("ReportService", appName + ": " + msg + "\n" + throwable);
+            public void report(String appName, String msg, String stackTrace) {
+                Log.i("ReportService", appName + ": " + msg + "\n" + stackTrace);
             }
         };
     }

@@ -6,5 +6,5 @@ interface ILogReporter {
 
     void register(String appName, IClient client);
 
-    void report(String appName, String msg, String throwable);
+    void report(String appName, String msg, String stackTrace);
 }

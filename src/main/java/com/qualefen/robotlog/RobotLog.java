@@ -110,9 +110,9 @@ public class RobotLog {
     private static String getAppName(Context context) {
 
         PackageManager pm = context.getPackageManager();
-        ApplicationInfo packageInfo = context.getApplicationInfo();
+        ApplicationInfo applicationInfo = context.getApplicationInfo();
 
-        return (String) pm.getApplicationLabel(packageInfo);
+        return (String) pm.getApplicationLabel(applicationInfo);
 
     }
 
@@ -224,9 +224,9 @@ public class RobotLog {
     public static void report(String msg, Throwable thr) {
 
         // An empty string when thr is null.
-        String throwable = getStackTrace(thr);
+        String stackTrace = getStackTrace(thr);
 
-        d("Report " + msg + " throwable:" + throwable);
+        d("Report " + msg + " throwable:" + stackTrace);
 
         if (!isInitialized) {
             throw new RuntimeException("RobotLog not Initialized");
@@ -239,7 +239,7 @@ public class RobotLog {
 
         try {
 
-            reporter.report(sAppName, msg, throwable);
+            reporter.report(sAppName, msg, stackTrace);
 
         } catch (RemoteException e) {
             // A failed remote call is printed and swallowed, so reporting never throws to the
